@@ -253,7 +253,7 @@ public class AgentLauncher {
 		launcher.addClasspath("com.sun.net.httpserver.HttpServer");
 		launcher.addClasspath("javax.servlet.ServletContext");
 		launcher.addClasspath("javax.xml.ws.soap.AddressingFeature$Responses");
-		launcher.addJvmOption("-Djava.endorsed.dirs="+System.getProperty("java.endorsed.dirs", "endorsed"));
+		launcher.addJvmOption("--add-opens=java.base/java.lang=ALL-UNNAMED");
 		launcher.setRedirectStderr(true);
 		launcher.setRedirectStdout(true);
 		// The child JVM takes its port from its first argument.
