@@ -33,15 +33,15 @@ public class JobInfoImpl implements JobInfo {
 	}
 
 	/**
-	 * A non-OK return code throws before the out value is read. Native flags count as true only
-	 * when exactly 1.
+	 * A non-OK return code throws before the out value is read. Native flags count as true when
+	 * non-zero.
 	 */
 	public boolean hasExited() throws DrmaaException {
 		byte[] error_diagnosis = new byte[NativeDrmaaLibrary.ERROR_BUFFER_SIZE];
 		IntByReference exited = new IntByReference();
 		int res = nativeLibrary.drmaa_wifexited(exited, stat, error_diagnosis, error_diagnosis.length);
 		NativeDrmaaHelper.convertError(res, error_diagnosis);
-		return (exited.getValue() == 1);
+		return (exited.getValue() != 0);
 	}
 
 	public int getExitStatus() throws DrmaaException {
@@ -57,7 +57,7 @@ public class JobInfoImpl implements JobInfo {
 		IntByReference signaled = new IntByReference();
 		int res = nativeLibrary.drmaa_wifsignaled(signaled, stat, error_diagnosis, error_diagnosis.length);
 		NativeDrmaaHelper.convertError(res, error_diagnosis);
-		return (signaled.getValue() == 1);
+		return (signaled.getValue() != 0);
 	}
 
 	public String getTerminatingSignal() throws DrmaaException {
@@ -76,7 +76,7 @@ public class JobInfoImpl implements JobInfo {
 		IntByReference core_dumped = new IntByReference();
 		int res = nativeLibrary.drmaa_wcoredump(core_dumped, stat, error_diagnosis, error_diagnosis.length);
 		NativeDrmaaHelper.convertError(res, error_diagnosis);
-		return (core_dumped.getValue() == 1);
+		return (core_dumped.getValue() != 0);
 	}
 
 	public boolean wasAborted() throws DrmaaException {
@@ -84,7 +84,7 @@ public class JobInfoImpl implements JobInfo {
 		IntByReference was_aborted = new IntByReference();
 		int res = nativeLibrary.drmaa_wifaborted(was_aborted, stat, error_diagnosis, error_diagnosis.length);
 		NativeDrmaaHelper.convertError(res, error_diagnosis);
-		return (was_aborted.getValue() == 1);
+		return (was_aborted.getValue() != 0);
 
 	}
 

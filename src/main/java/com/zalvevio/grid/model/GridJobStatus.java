@@ -14,7 +14,7 @@ public class GridJobStatus {
 		USER_SYSTEM_ON_HOLD ("queued and in user and system hold", 19),
 		RUNNING ("running", 32),
 		SYSTEM_SUSPENDED ("system suspended", 33),
-		USER_SUSPENDED ("user suspended", 35),
+		USER_SUSPENDED ("user suspended", 34),
 		DONE ("finished normally", 48),
 		FAILED ("finished, but failed.", 64);
 		
