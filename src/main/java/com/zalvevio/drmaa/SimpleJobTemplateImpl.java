@@ -57,12 +57,12 @@ public class SimpleJobTemplateImpl extends SimpleJobTemplate {
 	public void updateNativeJobTemplate() throws DrmaaException {
 		setAttribute(NativeDrmaaLibrary.DRMAA_REMOTE_COMMAND, remoteCommand);
 		// jobName must be set, and spaces become underscores. Example: "my long job name here" (21
-		// chars) becomes "my_long_job_na" (14).
+		// chars) becomes "my_long_job_nam" (15).
 		String shortJobName = jobName;
 		shortJobName = shortJobName.replace(' ', '_');
-		// job names longer than 15 characters are cut down to 14
+		// job names longer than 15 characters are cut down to 15
 		if (shortJobName.length() > 15) {
-			shortJobName = shortJobName.substring(0, 14);
+			shortJobName = shortJobName.substring(0, 15);
 		}
 		setAttribute(NativeDrmaaLibrary.DRMAA_JOB_NAME, shortJobName);
 

@@ -68,8 +68,8 @@ public class AgentLauncher {
 		// After any agent times out, later ports update only currentAgentPort. agentPort keeps its
 		// last settled value.
 		boolean temporaryPort = false;
-		// Ports up to 65534 are probed. 65535 itself is never tried.
-		while (port < 65535) {
+		// Ports up to 65535 are probed.
+		while (port <= 65535) {
 			boolean nextPort = true;
 			try {
 				// if we can open a socket here, port is in use

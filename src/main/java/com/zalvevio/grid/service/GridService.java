@@ -60,7 +60,7 @@ public class GridService implements IGridService {
             try{
                 return c.call();
             }catch(TransientGridException e){
-                if (callCount > reconnectCount){
+                if (callCount >= reconnectCount){
                     System.err.println("Retry");
                     throw new GridException("Unable to communicate with the grid", e);
                 }
