@@ -136,6 +136,16 @@ int drmaa_allocate_job_template(drmaa_job_template_t **jt, char *diag, size_t di
 	return DRMAA_ERRNO_SUCCESS;
 }
 
+/* The number of strings before the NULL that ends list, a char ** or NULL for none. */
+static size_t count(const void *list)
+{
+	const char *const *strings = list;
+	size_t n = 0;
+	while (strings != NULL && strings[n] != NULL)
+		n++;
+	return n;
+}
+
 static void free_values(char **values)
 {
 	for (char **v = values; v != NULL && *v != NULL; v++)
@@ -171,9 +181,7 @@ int drmaa_set_vector_attribute(drmaa_job_template_t *jt, const char *name, const
 {
 	if (jt == NULL || name == NULL || values == NULL)
 		return fail(DRMAA_ERRNO_INVALID_ARGUMENT, diag, diag_len, "no job template, name or value");
-	size_t n = 0;
-	while (values[n] != NULL)
-		n++;
+	size_t n = count(values);
 	char **copy = calloc(n + 1, sizeof(char *));
 	struct attr *a = find_attr(jt, name);
 	if (a == NULL && copy != NULL && (a = calloc(1, sizeof(struct attr))) != NULL) {
@@ -236,13 +244,9 @@ int drmaa_run_job(char *job_id, size_t job_id_len, const drmaa_job_template_t *j
 	struct attr *name = find_attr(jt, "drmaa_job_name");
 	struct attr *output = find_attr(jt, "drmaa_output_path");
 	struct job *j = calloc(1, sizeof(struct job));
-	size_t nargs = 0, nenv = 0, nenviron = 0;
-	while (args != NULL && args->values[nargs] != NULL)
-		nargs++;
-	while (env != NULL && env->values[nenv] != NULL)
-		nenv++;
-	while (environ[nenviron] != NULL)
-		nenviron++;
+	size_t nargs = count(args != NULL ? args->values : NULL);
+	size_t nenv = count(env != NULL ? env->values : NULL);
+	size_t nenviron = count(environ);
 	char **argv = calloc(nargs + 2, sizeof(char *));
 	char **envp = calloc(nenv + nenviron + 2, sizeof(char *));
 	char *job_name = NULL;
