@@ -16,6 +16,7 @@ import java.util.Map;
 import org.ggf.drmaa.AlreadyActiveSessionException;
 import org.ggf.drmaa.DrmaaException;
 import org.ggf.drmaa.DrmsInitException;
+import org.ggf.drmaa.ExitTimeoutException;
 import org.ggf.drmaa.InvalidJobException;
 import org.ggf.drmaa.JobInfo;
 import org.ggf.drmaa.JobTemplate;
@@ -93,6 +94,7 @@ class SessionImplTest {
 		template.setRemoteCommand("sleep");
 		template.setArgs(List.of("30"));
 		String id = session.runJob(template);
+		assertThrows(ExitTimeoutException.class, () -> session.wait(id, 0));
 		session.control(id, Session.TERMINATE);
 		JobInfo info = session.wait(id, Session.TIMEOUT_WAIT_FOREVER);
 		assertEquals(FAILED, session.getJobProgramStatus(id));
