@@ -31,8 +31,8 @@ public class AgentLauncher {
 	 */
 	private static boolean firstLaunch;
 	/**
-	 * agentPort is the port clients connect to. currentAgentPort is the last port found. They
-	 * differ only after a probe timed out.
+	 * agentPort is the last settled port. currentAgentPort is the last port found, where a new
+	 * agent starts and the client connects. They differ only after a probe timed out.
 	 */
 	private int agentPort;
 	private int currentAgentPort;
@@ -172,6 +172,7 @@ public class AgentLauncher {
 				protected Exception error;
 				protected T result;
 				protected volatile boolean done;				
+				protected boolean abandoned;
 
 				public TaskThread(){
 					done = false;
@@ -185,8 +186,11 @@ public class AgentLauncher {
 					catch(Exception t) {
 						error = t;
 					} finally {
-						done = true;
-						p.interrupt();
+						synchronized (this) {
+							done = true;
+							if (!abandoned)
+								p.interrupt();
+						}
 					}
 				}
 				
@@ -216,6 +220,12 @@ public class AgentLauncher {
 			} catch (InterruptedException intex) {
 				// if the interrupt was caused by the task thread, then the task is done
 				// otherwise the task did not finish and a timeout is reported
+			}
+			synchronized (task) {
+				// A task that ends from now on leaves the caller alone; an interrupt that it sent
+				// after the sleep is cleared.
+				task.abandoned = true;
+				Thread.interrupted();
 			}
 
 			// result and error are written before the volatile done flag, so they are visible once
@@ -260,7 +270,7 @@ public class AgentLauncher {
 		launcher.addArgument(new Integer(currentAgentPort).toString());
 		
 		process = launcher.run(); 
-		URL url = new URL(GridAgent.getAddress(agentPort));
+		URL url = new URL(GridAgent.getAddress(currentAgentPort));
 		service = null;
 		Exception lastException = new Exception();		
 		// Makes up to 10 attempts 500 ms apart, about 5 seconds, while the new JVM publishes its

@@ -1,18 +1,23 @@
 package com.zalvevio.grid.agent;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalvevio.grid.service.GridService;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.jws.WebService;
+import javax.xml.ws.Endpoint;
 import javax.xml.ws.WebServiceException;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,5 +90,41 @@ class AgentLauncherTest {
 		}
 		running.get(0).onExit().get(10, TimeUnit.SECONDS);
 		assertNothingListens(19480);
+	}
+
+	/** An agent whose exit call hangs until it is released. */
+	@WebService(name = "GridService", serviceName = "GridServiceService", portName = "GridServicePort",
+			targetNamespace = "http://service.grid.zalvevio.com/")
+	public static class HungAgent extends GridService {
+		final CountDownLatch release = new CountDownLatch(1);
+
+		@Override
+		public void exit() {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				// released by the interrupt
+			}
+		}
+	}
+
+	@Test
+	void anAgentWhoseExitHangsIsPassedOverAndTheClientTalksToTheNewAgent() throws Exception {
+		HungAgent hung = new HungAgent();
+		Endpoint endpoint = Endpoint.publish(GridAgent.getAddress(19580), hung);
+		try {
+			AgentLauncher launcher = new AgentLauncher(19580);
+			launcher.launch();
+			assertEquals(19581, launcher.getCurrentAgentPort());
+			hung.release.countDown();
+			// the exit call that timed out ends now, and must not interrupt the caller
+			assertDoesNotThrow(() -> Thread.sleep(1000));
+			endpoint.stop();
+			assertTrue(launcher.getService().getAgentInfo().startsWith("Grid Agent"));
+			launcher.stop();
+		} finally {
+			hung.release.countDown();
+			endpoint.stop();
+		}
 	}
 }
