@@ -91,7 +91,7 @@ public class DRMAAGridServiceImpl implements IGridService{
             try {
                 session.deleteJobTemplate(jt);
             }catch (Exception e){
-                throw new GridException(e.getMessage(), e);
+                // A failed release neither hides the submitted job's id nor the submission's own error
             }
 
         }
