@@ -71,7 +71,9 @@ public class GridAgent {
 	private class MessageHandler implements LogicalHandler {
 		public boolean handleMessage(MessageContext context) {
 			// Every inbound or outbound message resets the inactivity timer. Faults do not.
-			shutdownThread.interrupt();
+			// A message may arrive before the constructor has made the shutdown thread.
+			if (shutdownThread != null)
+				shutdownThread.interrupt();
 			return true;
 		}
 		

@@ -30,6 +30,7 @@ import javax.jws.WebService;
 @WebService
 public class GridService implements IGridService {
     private Map<GridId, IGridService> serviceMap = new HashMap<GridId, IGridService>();
+    private Map<GridId, Thread> shutdownHooks = new HashMap<GridId, Thread>();
     private int reconnectCount = 5;
     private int reconnectSleep = 10;
 
@@ -85,6 +86,7 @@ public class GridService implements IGridService {
             IGridService service = serviceMap.get(gridId);
             service.exit();
             serviceMap.remove(gridId);
+            java.lang.Runtime.getRuntime().removeShutdownHook(shutdownHooks.remove(gridId));
         }
     }
 
@@ -105,12 +107,13 @@ public class GridService implements IGridService {
         case DRMAA:
             final IGridService s = new DRMAAGridServiceImpl(id);
             serviceMap.put(id, s);
-            java.lang.Runtime.getRuntime().addShutdownHook(new Thread() {
+            shutdownHooks.put(id, new Thread() {
                 @Override
                 public void run() {
                     s.exit();
                 }
             });
+            java.lang.Runtime.getRuntime().addShutdownHook(shutdownHooks.get(id));
             return s;
         default:
             throw new GridException("Unknown GRID service type: " + id.getType().toString());
@@ -170,7 +173,7 @@ public class GridService implements IGridService {
     }
 
     @Override
-    public String getAgentInfo(){
+    public synchronized String getAgentInfo(){
         String s = "Grid Agent " + this;
         s += "Running services: \n";
         for (IGridService service : serviceMap.values()){
