@@ -36,8 +36,8 @@ class NativeDrmaaHelper {
 	 * up to the first NUL byte becomes the message.
 	 */
 	public static void convertError(int res, byte[] error_diagnosis) throws DrmaaException {
-		switch ((res)) {
-		case (NativeDrmaaLibrary.DRMAA_OK):
+		switch (res) {
+		case NativeDrmaaLibrary.DRMAA_OK:
 			return;		
 		case NativeDrmaaLibrary.DRMAA_ERRNO_INTERNAL_ERROR:
 			throw new InternalException(Native.toString(error_diagnosis));

@@ -1,6 +1,5 @@
 package com.zalvevio.drmaa;
 
-import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 import com.sun.jna.ptr.IntByReference;
@@ -21,7 +20,7 @@ public class SessionImpl implements Session {
 	public SessionImpl(String driver) {
 		// synchronizedLibrary serializes every call on this proxy, so two threads never run its
 		// DRMAA functions at the same time.
-		nativeLibrary = (NativeDrmaaLibrary) Native.synchronizedLibrary((Library) Native.loadLibrary(driver,
+		nativeLibrary = (NativeDrmaaLibrary) Native.synchronizedLibrary(Native.loadLibrary(driver,
 				NativeDrmaaLibrary.class));
 	}
 

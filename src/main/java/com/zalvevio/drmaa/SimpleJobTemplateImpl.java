@@ -58,8 +58,7 @@ public class SimpleJobTemplateImpl extends SimpleJobTemplate {
 		setAttribute(NativeDrmaaLibrary.DRMAA_REMOTE_COMMAND, remoteCommand);
 		// jobName must be set, and spaces become underscores. Example: "my long job name here" (21
 		// chars) becomes "my_long_job_nam" (15).
-		String shortJobName = jobName;
-		shortJobName = shortJobName.replace(' ', '_');
+		String shortJobName = jobName.replace(' ', '_');
 		// job names longer than 15 characters are cut down to 15
 		if (shortJobName.length() > 15) {
 			shortJobName = shortJobName.substring(0, 15);
@@ -76,7 +75,7 @@ public class SimpleJobTemplateImpl extends SimpleJobTemplate {
 		List<String> env = new ArrayList<String>();
 		Iterator<String> stringIter = jobEnvironment.keySet().iterator();
 		while (stringIter.hasNext()) {
-			String key = (String) stringIter.next();
+			String key = stringIter.next();
 			String entry = key + "=" + jobEnvironment.get(key);
 			env.add(entry);
 		}

@@ -267,7 +267,7 @@ public class AgentLauncher {
 		launcher.setRedirectStderr(true);
 		launcher.setRedirectStdout(true);
 		// The child JVM takes its port from its first argument.
-		launcher.addArgument(new Integer(currentAgentPort).toString());
+		launcher.addArgument(Integer.toString(currentAgentPort));
 		
 		process = launcher.run(); 
 		URL url = new URL(GridAgent.getAddress(currentAgentPort));

@@ -20,15 +20,14 @@ public class GridAgent {
 	private final Thread shutdownThread;
 	
 	public static String getAddress(int port) {
-		String portStr = new Integer(port).toString();
-		return "http://localhost:"+portStr+"/Grid?wsdl";
+		return "http://localhost:"+port+"/Grid?wsdl";
 	}
 	/**
 	 * args[0] is the port. The shutdown thread is non-daemon and keeps the JVM running after main
 	 * returns.
 	 */
 	public static void main(String[] args) throws Exception {
-		new GridAgent(new Integer(args[0]));
+		new GridAgent(Integer.parseInt(args[0]));
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() { System.err.println("Shutting down"); }
 		});

@@ -86,7 +86,7 @@ public class GridService implements IGridService {
             IGridService service = serviceMap.get(gridId);
             service.exit();
             serviceMap.remove(gridId);
-            java.lang.Runtime.getRuntime().removeShutdownHook(shutdownHooks.remove(gridId));
+            Runtime.getRuntime().removeShutdownHook(shutdownHooks.remove(gridId));
         }
     }
 
@@ -113,7 +113,7 @@ public class GridService implements IGridService {
                     s.exit();
                 }
             });
-            java.lang.Runtime.getRuntime().addShutdownHook(shutdownHooks.get(id));
+            Runtime.getRuntime().addShutdownHook(shutdownHooks.get(id));
             return s;
         default:
             throw new GridException("Unknown GRID service type: " + id.getType().toString());
