@@ -62,9 +62,9 @@ public class JobInfoImpl implements JobInfo {
 
 	public String getTerminatingSignal() throws DrmaaException {
 		byte[] error_diagnosis = new byte[NativeDrmaaLibrary.ERROR_BUFFER_SIZE];
-		// The signal name goes into a fixed 1024-byte buffer, and Native.toString reads it up to
-		// the first NUL byte.
-		byte[] termination_signal = new byte[1024];
+		// The signal name goes into a fixed OUTPUT_BUFFER_SIZE buffer, and Native.toString reads it
+		// up to the first NUL byte.
+		byte[] termination_signal = new byte[NativeDrmaaLibrary.OUTPUT_BUFFER_SIZE];
 		int res = nativeLibrary.drmaa_wtermsig(termination_signal, termination_signal.length, stat, error_diagnosis,
 				error_diagnosis.length);
 		NativeDrmaaHelper.convertError(res, error_diagnosis);

@@ -123,8 +123,8 @@ public class SessionImpl implements Session {
 
 	public String getDrmsInfo() throws DrmaaException {
 		byte[] error_diagnosis = new byte[NativeDrmaaLibrary.ERROR_BUFFER_SIZE];
-		// Fixed 1024-byte buffer; its length bounds what the native call may write.
-		byte[] drm_system = new byte[1024];
+		// Fixed OUTPUT_BUFFER_SIZE buffer; its length bounds what the native call may write.
+		byte[] drm_system = new byte[NativeDrmaaLibrary.OUTPUT_BUFFER_SIZE];
 		int res = nativeLibrary.drmaa_get_DRM_system(drm_system, drm_system.length, error_diagnosis,
 				error_diagnosis.length);
 		NativeDrmaaHelper.convertError(res, error_diagnosis);
@@ -134,7 +134,7 @@ public class SessionImpl implements Session {
 
 	public String getDrmaaImplementation() throws DrmaaException {
 		byte[] error_diagnosis = new byte[NativeDrmaaLibrary.ERROR_BUFFER_SIZE];
-		byte[] drmaa_impl = new byte[1024];
+		byte[] drmaa_impl = new byte[NativeDrmaaLibrary.OUTPUT_BUFFER_SIZE];
 		int res = nativeLibrary.drmaa_get_DRMAA_implementation(drmaa_impl, drmaa_impl.length, error_diagnosis,
 				error_diagnosis.length);
 		NativeDrmaaHelper.convertError(res, error_diagnosis);

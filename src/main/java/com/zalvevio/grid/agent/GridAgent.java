@@ -53,7 +53,7 @@ public class GridAgent {
 					try {
 						synchronized (this) {
 							// exit after one day without incoming messages
-							wait(TimeUnit.SECONDS.toMillis(86400L));			
+							wait(TimeUnit.DAYS.toMillis(1));			
 							System.err.println("Terminating Grid Agent due to inactivity");									
 							System.exit(0);
 						}
