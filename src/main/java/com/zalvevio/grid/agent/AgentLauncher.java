@@ -53,8 +53,8 @@ public class AgentLauncher {
 	
 	private IGridService connectToService(int port) throws MalformedURLException {
 		URL url = new URL(GridAgent.getAddress(port));
-		ServiceConfiguration tservice = new ServiceConfiguration(url);			
-		return tservice.getGridServiceServerPort();
+		ServiceConfiguration serviceConfiguration = new ServiceConfiguration(url);			
+		return serviceConfiguration.getGridServiceServerPort();
 	}
 	
 	/**
@@ -90,8 +90,8 @@ public class AgentLauncher {
 					try {
 						System.err.println("Calling exit on service");
 						// The 10 second limit keeps a hung agent from blocking the search.
-						final TimeoutExecutor<Void> exector = new TimeoutExecutor<Void>(10000);
-						exector.execute(new Runnable<Void>() {
+						final TimeoutExecutor<Void> executor = new TimeoutExecutor<Void>(10000);
+						executor.execute(new Runnable<Void>() {
 							public Void run() {
 								System.err.println("Exit");
 								tempService.exit();
@@ -166,7 +166,7 @@ public class AgentLauncher {
 		}
 		
 		public T execute(final Runnable<T> r) throws Exception {
-			final Thread p = Thread.currentThread(); // we will interrupt this thread when the task is done
+			final Thread caller = Thread.currentThread(); // we will interrupt this thread when the task is done
 
 			class TaskThread extends Thread {
 				protected Exception error;
@@ -189,7 +189,7 @@ public class AgentLauncher {
 						synchronized (this) {
 							done = true;
 							if (!abandoned)
-								p.interrupt();
+								caller.interrupt();
 						}
 					}
 				}
@@ -277,8 +277,8 @@ public class AgentLauncher {
 		// endpoint.
 		for (int i = 0; i < 10; i++) {
 		try {
-			ServiceConfiguration tservice = new ServiceConfiguration(url);
-			service = tservice.getGridServiceServerPort();
+			ServiceConfiguration serviceConfiguration = new ServiceConfiguration(url);
+			service = serviceConfiguration.getGridServiceServerPort();
 			break;
 		} catch (Exception e) { 
 			lastException = e;

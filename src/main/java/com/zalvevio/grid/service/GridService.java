@@ -48,11 +48,11 @@ public class GridService implements IGridService {
             return execute(jobId.getGridId(), c);
         }
 
-        T execute(GridId service, GridCallable<T> c) throws GridException{
-            return execute(service, c, 0);
+        T execute(GridId gridId, GridCallable<T> c) throws GridException{
+            return execute(gridId, c, 0);
         }
 
-        T execute(GridId service, GridCallable<T> c, int callCount) throws GridException{
+        T execute(GridId gridId, GridCallable<T> c, int callCount) throws GridException{
             // This method tries to execute a callable. On a TransientGridException it
             // sleeps and retries recursively up to reconnectCount times. If it fails because
             // of a GridServiceRestartException, it runs the callable again with
@@ -69,9 +69,9 @@ public class GridService implements IGridService {
                     Thread.sleep(reconnectSleep * 1000);
                 } catch (InterruptedException e1) {
                 }
-                return execute(service, c, callCount+1);
+                return execute(gridId, c, callCount+1);
             }catch(GridServiceRestartException e){
-                removeService(service);
+                removeService(gridId);
                 try{
                     return c.call();
                 }catch(GridServiceRestartException ex){

@@ -159,7 +159,7 @@ public class DRMAAGridServiceImpl implements IGridService{
     }
 
     @Override
-    public String getDRMInfo(GridId gri) throws GridException {
+    public String getDRMInfo(GridId gridId) throws GridException {
         try{
             return session.getDrmsInfo();
         }catch(NoActiveSessionException e){
